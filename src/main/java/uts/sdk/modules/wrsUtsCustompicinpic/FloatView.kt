@@ -22,8 +22,8 @@ open class FloatView(context : Context) : RelativeLayout(context) {
     var y: Int = 0
     var windowManager: WindowManager? = null
     var windowLayoutParams: WindowManager.LayoutParams? = null
-    var screenWidth: Int = UTSCustomPicInPic.screenWidth.toInt()
-    var screenHeight: Int = UTSCustomPicInPic.screenHeight.toInt()
+    var screenWidth: Int = UTSCustomPicInPic.getScreenWidth().toInt()
+    var screenHeight: Int = UTSCustomPicInPic.getScreenHeight().toInt()
     var responseTouchEvent: Boolean = true
     var hasInitUI: Boolean = false
     var viewType : String = "middle_bottom_txt" // 'webView' | 'middle_bottom_txt'
@@ -40,7 +40,7 @@ open class FloatView(context : Context) : RelativeLayout(context) {
         clipToOutline = true
         // 设置四个角也裁剪成圆角
         val outlineProvider = UTSViewOutlineProvider()
-        outlineProvider.setGetOutlineCallback { view: View?, outline: Outline? ->
+        outlineProvider.getOutlineCallback = { view: View?, outline: Outline? ->
             if (view != null && outline != null) {
                 outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), cornerRadius);
             }
@@ -122,7 +122,7 @@ open class FloatView(context : Context) : RelativeLayout(context) {
             deleteView!!.setImageResource(drawableId)
         }
         var onClickListener = UTSOnClickListener()
-        onClickListener.setCallback { v -> 
+        onClickListener.callback = { v -> 
             if (deleteCallback != null) {
                 deleteCallback!!.invoke(this)
             }
@@ -178,8 +178,8 @@ open class FloatView(context : Context) : RelativeLayout(context) {
                         newX = this.width / 2;
                     }
 
-                    // 只挨着左右边框，Y坐标不小于View高度的一半
-                    var newY = windowLayoutParams!!.y;
+                    // 只挨着左右边框，中心的Y坐标不小于View高度的一半（顶边不高于屏幕顶端）
+                    var newY = windowLayoutParams!!.y + this.height / 2;
                     val halfHeight = this.height / 2
                     if (newY < halfHeight) {
                         newY = halfHeight

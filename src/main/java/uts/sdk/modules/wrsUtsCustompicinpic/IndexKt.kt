@@ -65,7 +65,7 @@ fun webViewSetUrl(webView: WebView, params: UTSJSONObject) {
             header.toMap().forEach { value, key ->
                 headerMap.put(key, value as String)
             }
-            webView.loadUrl(url, headerMap as Map<out String, String>)
+            webView.loadUrl(url, headerMap as Map<String, String>)
         } else {
             // 加载链接
             webView.loadUrl(url)
@@ -84,7 +84,7 @@ fun webViewSetUrl(webView: WebView, params: UTSJSONObject) {
 
 fun webViewSendDataToJS(webView: WebView, js: String, callback: (result: UTSJSONObject) -> Unit) {
     var callbackClass = UTSValueCallback()
-    callbackClass.setCallback(callback)
+    callbackClass.callback = callback
     var jsFun = js
     if (!jsFun.startsWith("javascript:")) {
         jsFun = "javascript:${jsFun}"

@@ -197,7 +197,7 @@ class MiddleBottomTxtView: RelativeLayout {
 	public fun scrollToBottom(scrollView: ScrollView) {
 		// Posting delays the scroll until the new text has been measured and laid out.
 		val task = UTSRunnable()
-		task.setCallback({
+		task.callback = ({
 			// 控制滚动条滚动到底部
 			val offset = scrollView.getChildAt(0).getHeight() - 
 			scrollView.getBottom()  + scrollView.getTop() 

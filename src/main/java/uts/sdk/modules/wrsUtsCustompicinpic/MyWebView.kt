@@ -24,7 +24,7 @@ class MyWebView: RelativeLayout {
 		val web = WebView(context)
 		webViewInit(web, context)
 		// 事件监听相关的实例对象 begin
-		this.webChromeClient.setComp(context)
+		this.webChromeClient.comp = context
 		web.setWebChromeClient(webChromeClient)
 		val setWeb = web as WebView
 		setWeb.setWebViewClient(webViewClient)
@@ -45,10 +45,10 @@ class MyWebView: RelativeLayout {
 	 * Gives one callback to all four listeners, so every event kind reaches the same handler.
 	 */
 	public fun onCallback(callback: (arguments: UTSJSONObject) -> Unit) {
-		webViewClient.setCallback(callback)
-		webChromeClient.setCallback(callback)
-		onKeyListener.setCallback(callback)
-		javascriptInterface.setCallback(callback)
+		webViewClient.callback = callback
+		webChromeClient.callback = callback
+		onKeyListener.callback = callback
+		javascriptInterface.callback = callback
 	}
 	
 	// 根据下发的数值，刷新相应区域内容

@@ -92,7 +92,7 @@ open class UTSCustomPicInPic {
 				floatView.setTag(params.get("tag"));
 				// The inner result is ignored; onDelete is reported through the handle as it
 				// stands when the view is deleted.
-				floatView.setDeleteCallback(fun(view:FloatView):Unit{
+				floatView.deleteCallback = (fun(view:FloatView):Unit{
 					deleteFloatView(view, fun (o: UTSJSONObject) { 
 						val obj = UTSJSONObject();
 						obj.set("opt", "onDelete")
@@ -102,13 +102,13 @@ open class UTSCustomPicInPic {
 				});
 				this.floatViewArray.add(floatView);
 
-				floatView.setWindowLayoutParams(wmParams);
-				floatView.setWindowManager(windowManager);
-				floatView.setResponseTouchEvent(canDrag);
+				floatView.windowLayoutParams = wmParams;
+				floatView.windowManager = windowManager;
+				floatView.responseTouchEvent = canDrag;
 				floatView.refreshUI(params);
 				// The web view gets the handle set at this moment; a later onCallback does not
 				// reach views already shown.
-				floatView.getWebView()?.onCallback(this.handle);
+				this.handle?.let { floatView.getWebView()?.onCallback(it) };
 				// Overlay windows need the draw-over-apps permission; see canDrawOverlays.
 				windowManager.addView(floatView, wmParams);
 
@@ -152,8 +152,8 @@ open class UTSCustomPicInPic {
 			if(tag != null){
 				var floatView = this.getFloatView(tag.toString(10).toInt());
 				if(floatView != null){
-					val wmParams:WindowManager.LayoutParams? = floatView.getWindowLayoutParams();
-					val windowManager:WindowManager? = floatView.getWindowManager();
+					val wmParams:WindowManager.LayoutParams? = floatView.windowLayoutParams;
+					val windowManager:WindowManager? = floatView.windowManager;
 					if(wmParams != null && windowManager != null){
 						val x = params.get("x");
 						val y = params.get("y");

@@ -24,7 +24,7 @@ open class UTSOnKeyListener: View.OnKeyListener {
 
         var obj: UTSJSONObject = UTSJSONObject()
         obj.set("opt", "onKey")
-        obj.set("event", "event")
+        obj.set("event", eventInfo)
         obj.set("keyCode", keyCode)
         if (this.callback != null) {
             (this.callback!!)(obj)
