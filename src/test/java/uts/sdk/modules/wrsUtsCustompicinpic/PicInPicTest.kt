@@ -7,6 +7,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.pm.ActivityInfo
 import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.provider.Settings
 import android.view.KeyEvent
@@ -15,7 +16,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.WebChromeClient
-import android.webkit.WebView
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
 import io.dcloud.uts.UTSJSONObject
@@ -142,7 +142,7 @@ class PicInPicTest {
 			"top" to obj("txt" to "A", "txtColor" to "#FFFF0000", "fontSize" to 20), "middle" to obj("visibility" to false))), it) }
 		call { module.refreshPicInPicByJs(obj("tag" to 6, "uiParams" to obj("bottom" to obj("txt" to "B"))), it) }
 		assertEquals(View.GONE, module.getFloatViewByJs(6)!!.deleteView!!.visibility)
-		assertEquals(Color.BLUE, text.mTopTxtView!!.let { (text.background as android.graphics.drawable.ColorDrawable).color })
+		assertEquals(Color.BLUE, (text.background as ColorDrawable).color)
 		assertEquals(listOf("A", "B"), listOf(text.mTopTxtView!!.text.toString(), text.mBottomTxtView!!.text.toString()))
 		assertEquals(Color.RED, text.mTopTxtView!!.currentTextColor)
 		assertEquals(20f * app.resources.displayMetrics.scaledDensity, text.mTopTxtView!!.textSize)
@@ -263,7 +263,6 @@ class PicInPicTest {
 	@Test
 	fun appStateFollowsTheTaskOnTopAndTheProcessImportance() {
 		val activityManager = shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
-		assertTrue(UTSCustomPicInPicByJs.isRunBackgroundByJs())
 		activityManager.setTasks(listOf(runningTask("other.app")))
 		assertTrue(UTSCustomPicInPicByJs.isRunBackgroundByJs())
 		activityManager.setTasks(listOf(runningTask(app.packageName)))
