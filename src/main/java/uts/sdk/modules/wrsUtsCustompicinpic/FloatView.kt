@@ -193,7 +193,7 @@ open class FloatView(context : Context) : RelativeLayout(context) {
                 var movedX = currentX - x
                 var movedY = currentY - y
                 console.log("proceTouchEvent 手指滑动")
-                if (movedX === 0 || movedY === 0) {
+                if (movedX === 0 && movedY === 0) {
                     return;
                 }
                 this.isMoved = true

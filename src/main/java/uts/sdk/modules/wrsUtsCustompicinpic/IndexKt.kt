@@ -19,8 +19,8 @@ fun webViewInit(webView: WebView, context: Context) {
     // 启用内容访问，允许文件访问
     webSettings.setAllowContentAccess(true)
     webSettings.setAllowFileAccess(true)
-    webSettings.setAllowFileAccessFromFileURLs(true); // 允许 JavaScript 从文件 URL 访问其他文件
-    webSettings.setAllowUniversalAccessFromFileURLs(true); // 允许 JavaScript 从文件 URL 访问所有资源
+    webSettings.setAllowFileAccessFromFileURLs(false); // 不允许 JavaScript 从文件 URL 访问其他文件
+    webSettings.setAllowUniversalAccessFromFileURLs(false); // 不允许 JavaScript 从文件 URL 访问其他来源
     // 禁用对网络图片的限制
     webSettings.setBlockNetworkImage(false)
     // 设置 WebView 允许混合（HTTP 和 HTTPS）内容

@@ -233,13 +233,13 @@ open class UTSCustomPicInPic {
 			val js = params.get("js");
 
 			if(tag != null && js != null){
-				// Here tag must already be an Int. The other methods accept any value whose string
-				// form is a number.
-				var floatView = this.getFloatView(tag as Int);
+				var floatView = this.getFloatView(tag.toString(10).toInt());
 				if(floatView != null){
-					// If no view has this tag, or the view has no web view, the callback is not
-					// invoked.
-					floatView.getWebView()?.callJS(js.toString(10), callback);
+					// A view without a web view, like an unknown tag, completes the callback with an
+					// empty object.
+					floatView.getWebView()?.callJS(js.toString(10), callback) ?: callback(UTSJSONObject());
+				} else {
+					callback(UTSJSONObject());
 				}
 			} else {
 				callback(UTSJSONObject());

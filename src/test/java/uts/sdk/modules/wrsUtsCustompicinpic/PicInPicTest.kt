@@ -117,6 +117,8 @@ class PicInPicTest {
 		assertEquals(mapOf("X-Token" to "abc"), shadowOf(web).lastAdditionalHttpHeaders)
 		assertEquals("Agent/1", web.settings.userAgentString)
 		assertFalse(web.isScrollContainer)
+		// A page from a file url reads no other file and no other origin.
+		assertFalse(web.settings.allowFileAccessFromFileURLs || web.settings.allowUniversalAccessFromFileURLs)
 	}
 
 	@Test
@@ -207,6 +209,10 @@ class PicInPicTest {
 		assertEquals("javascript:sum(1,2)", shadowOf(web).lastEvaluatedJavascript)
 		shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("3")
 		assertEquals("[{\"value\":\"3\"}]", got.toString())
+		// The tag may come as a string, as for the other calls.
+		val again = call { module.callJSByJs(obj("tag" to "13", "js" to "sum(2,2)"), it) }
+		shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("4")
+		assertEquals("[{\"value\":\"4\"}]", again.toString())
 	}
 
 	@Test
