@@ -16,14 +16,12 @@ open class FloatView(context : Context) : RelativeLayout(context) {
 
     var onTouchListener: UTSOnTouchListener? = null
     var isMoved: Boolean = false
-    @get:JvmName("getX_2")
-    var x: Int = 0
-    @get:JvmName("getY_2")
-    var y: Int = 0
+    var lastTouchX: Int = 0
+    var lastTouchY: Int = 0
     var windowManager: WindowManager? = null
     var windowLayoutParams: WindowManager.LayoutParams? = null
-    var screenWidth: Int = UTSCustomPicInPic.getScreenWidth().toInt()
-    var screenHeight: Int = UTSCustomPicInPic.getScreenHeight().toInt()
+    var screenWidth: Int = UTSCustomPicInPic.getScreenWidth()
+    var screenHeight: Int = UTSCustomPicInPic.getScreenHeight()
     var responseTouchEvent: Boolean = true
     var hasInitUI: Boolean = false
     var viewType : String = "middle_bottom_txt" // 'webView' | 'middle_bottom_txt'
@@ -90,7 +88,7 @@ open class FloatView(context : Context) : RelativeLayout(context) {
     }
 
     fun initUI(params: UTSJSONObject) {
-        if (this.hasInitUI === true) {
+        if (this.hasInitUI) {
             return
         }
         this.hasInitUI = true
@@ -141,31 +139,31 @@ open class FloatView(context : Context) : RelativeLayout(context) {
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         var retValue = super.dispatchTouchEvent(ev)
-        if (responseTouchEvent === true) {
-            proceTouchEvent(ev)
+        if (responseTouchEvent) {
+            processTouchEvent(ev)
         }
         return retValue
     }
 
     fun setPositionOffset(offsetX: Int, offsetY: Int) {
-        if (windowLayoutParams !== null && windowManager !== null && responseTouchEvent === true) {
+        if (windowLayoutParams !== null && windowManager !== null && responseTouchEvent) {
             windowLayoutParams!!.x = windowLayoutParams!!.x + offsetX
             windowLayoutParams!!.y = windowLayoutParams!!.y + offsetY
             windowManager!!.updateViewLayout(this, windowLayoutParams)
         }
     }
 
-    fun proceTouchEvent(event: MotionEvent) {
+    fun processTouchEvent(event: MotionEvent) {
         val action = event.action
         val currentX = event.rawX.toInt()
         val currentY = event.rawY.toInt()
-        if (windowLayoutParams !== null && windowManager !== null && responseTouchEvent === true) {
-            if (action === MotionEvent.ACTION_DOWN) {
+        if (windowLayoutParams !== null && windowManager !== null && responseTouchEvent) {
+            if (action == MotionEvent.ACTION_DOWN) {
                 this.isMoved = false
-                this.x = currentX
-                this.y = currentY
-            } else if (action === MotionEvent.ACTION_UP) {
-                if (this.isMoved === true) {
+                this.lastTouchX = currentX
+                this.lastTouchY = currentY
+            } else if (action == MotionEvent.ACTION_UP) {
+                if (this.isMoved) {
                     //当手指松开时，根据当前view的位置计算view应该在屏幕开的位置，并移动该位置
                     var viewCenterX = (if (windowLayoutParams!!.x < 0) 0 else windowLayoutParams!!.x) + this.width / 2;
                     var newX: Int
@@ -189,16 +187,16 @@ open class FloatView(context : Context) : RelativeLayout(context) {
                     windowLayoutParams!!.y = newY- this.getHeight() / 2
                     windowManager!!.updateViewLayout(this, windowLayoutParams);
                 }
-            } else if (action === MotionEvent.ACTION_MOVE) {
-                var movedX = currentX - x
-                var movedY = currentY - y
-                console.log("proceTouchEvent 手指滑动")
-                if (movedX === 0 && movedY === 0) {
+            } else if (action == MotionEvent.ACTION_MOVE) {
+                var movedX = currentX - lastTouchX
+                var movedY = currentY - lastTouchY
+                console.log("processTouchEvent 手指滑动")
+                if (movedX == 0 && movedY == 0) {
                     return;
                 }
                 this.isMoved = true
-                this.x = currentX
-                this.y = currentY
+                this.lastTouchX = currentX
+                this.lastTouchY = currentY
 
                 windowLayoutParams!!.x = windowLayoutParams!!.x + movedX
                 windowLayoutParams!!.y = windowLayoutParams!!.y + movedY
