@@ -106,7 +106,7 @@ open class FloatView(context : Context) : RelativeLayout(context) {
 
         if (this.contentView != null) {
             var params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             this.addView(contentView, params)
         }
 
@@ -131,8 +131,8 @@ open class FloatView(context : Context) : RelativeLayout(context) {
         var params = RelativeLayout.LayoutParams(100, 50)
         params.leftMargin = 5
         params.topMargin = 10
-        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1)
-        params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1)
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE)
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE)
         this.addView(deleteView, params)
 
     }

@@ -28,8 +28,8 @@ fun webViewInit(webView: WebView, context: Context) {
     webSettings.setDomStorageEnabled(true); // 启用 DOM 存储，使网页能够使用 localStorage 和 sessionStorage
     webSettings.setDatabaseEnabled(true); // 启用数据库，使网页能够使用 WebSQL
     webSettings.setGeolocationEnabled(true); // 启用地理位置服务
-    webSettings.setGeolocationDatabasePath(context.getDir("geolocation", 0).getPath());
-    webSettings.setDatabasePath(context.getDir("databases", 0).getPath());
+    webSettings.setGeolocationDatabasePath(context.getDir("geolocation", Context.MODE_PRIVATE).getPath());
+    webSettings.setDatabasePath(context.getDir("databases", Context.MODE_PRIVATE).getPath());
 
     // 使用自适应窗口大小
     webSettings.setLoadWithOverviewMode(true);

@@ -3,6 +3,7 @@ package uts.sdk.modules.wrsUtsCustompicinpic
 import android.content.Context
 import android.content.Intent
 import android.content.res.Resources
+import android.graphics.PixelFormat
 import android.graphics.Point
 import android.net.Uri
 import android.os.Build
@@ -64,12 +65,12 @@ open class UTSCustomPicInPic {
 				/**
 				 * 窗口类型：8.0 及以上使用 TYPE_APPLICATION_OVERLAY，以下使用 TYPE_PHONE
 				 */
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					wmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 				} else {
 					wmParams.type = WindowManager.LayoutParams.TYPE_PHONE;
 				}
-				wmParams.format = 1;
+				wmParams.format = PixelFormat.RGBA_8888;
 
 				wmParams.gravity = Gravity.TOP or Gravity.LEFT;
 
