@@ -95,7 +95,7 @@ open class FloatView(context : Context) : RelativeLayout(context) {
 
         var viewTypeParam = params.get("viewType")
         if (viewTypeParam != null) {
-            this.viewType = "" + viewTypeParam.toString(10)
+            this.viewType = viewTypeParam.toString(10)
         }
 
         if (viewType == "middle_bottom_txt") {

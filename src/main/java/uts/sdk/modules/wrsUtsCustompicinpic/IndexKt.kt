@@ -49,7 +49,6 @@ fun webViewSetUrl(webView: WebView, params: UTSJSONObject) {
     var urlParam = params.get("url")
     var htmlParam = params.get("html")
     var headerParam = params.get("headers")
-    var cookieParam = params.get("cookie")
 
     // 设置自定义 User-Agent
     if (userAgentParam != null) {

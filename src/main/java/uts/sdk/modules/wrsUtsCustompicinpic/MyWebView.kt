@@ -26,11 +26,10 @@ class MyWebView: RelativeLayout {
 		// 事件监听相关的实例对象 begin
 		this.webChromeClient.comp = context
 		web.setWebChromeClient(webChromeClient)
-		val setWeb = web as WebView
-		setWeb.setWebViewClient(webViewClient)
+		web.setWebViewClient(webViewClient)
 		// Page scripts reach this object as window.messageHandlers.
-		setWeb.addJavascriptInterface(javascriptInterface, "messageHandlers")
-		setWeb.setOnKeyListener(onKeyListener)
+		web.addJavascriptInterface(javascriptInterface, "messageHandlers")
+		web.setOnKeyListener(onKeyListener)
 		// 事件监听相关的实例对象 end
 		val params = RelativeLayout.LayoutParams(
 			RelativeLayout.LayoutParams.MATCH_PARENT,

@@ -46,9 +46,9 @@ class UTSAppUtils  {
 		* 获取当前应用进程的 importance，找不到时返回 null
 		*/
 		fun getAppImportance(context: Context) : Int? {
-			val am: ActivityManager? = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+			val am: ActivityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
 			// Throws if the service is unavailable.
-			val procesInofs = am!!.getRunningAppProcesses();
+			val procesInofs = am.getRunningAppProcesses();
 			var importance : Int? = null
 			if (procesInofs != null)
 			{

@@ -208,7 +208,7 @@ open class UTSCustomPicInPic {
 	public fun deletePicInPic(tag:Int, callback: (UTSJSONObject) -> Unit):Unit{
 		var floatView = this.getFloatView(tag);
 		if(floatView != null){
-			this.deleteFloatView(floatView!!, callback);
+			this.deleteFloatView(floatView, callback);
 		} else {
 			callback(UTSJSONObject());
 		}
