@@ -59,62 +59,62 @@ class MiddleBottomTxtView: RelativeLayout {
 		val scrollView = ScrollView(context)
 		scrollView.isVerticalScrollBarEnabled = false
 		scrollView.isHorizontalScrollBarEnabled = false
-		val home_inner = LinearLayout(context)
-		val lintx_param = LinearLayout.LayoutParams(
+		val topTxtLayout = LinearLayout(context)
+		val topTxtParams = LinearLayout.LayoutParams(
 			LinearLayout.LayoutParams.MATCH_PARENT,
 			LinearLayout.LayoutParams.WRAP_CONTENT
 		)
-		home_inner.addView(txtView, lintx_param)
-		val home_inner_param = ViewGroup.LayoutParams(
+		topTxtLayout.addView(txtView, topTxtParams)
+		val topLayoutParams = ViewGroup.LayoutParams(
 			ViewGroup.LayoutParams.MATCH_PARENT,
 			ViewGroup.LayoutParams.WRAP_CONTENT
 		)
-		scrollView.addView(home_inner, home_inner_param)
-		var rpram = LayoutParams(
+		scrollView.addView(topTxtLayout, topLayoutParams)
+		var childParams = LayoutParams(
 			LayoutParams.WRAP_CONTENT,
 			LayoutParams.WRAP_CONTENT
 		)
 		// Centred horizontally and kept above the border line, with a 5dp gap below, so the top
 		// text fills the upper half.
-		rpram.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
-		rpram.addRule(RelativeLayout.ABOVE, borderView.getId())
-		rpram.bottomMargin = padding
-		this.addView(scrollView, rpram)
+		childParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
+		childParams.addRule(RelativeLayout.ABOVE, borderView.getId())
+		childParams.bottomMargin = padding
+		this.addView(scrollView, childParams)
 		mTopScrollView = scrollView
 		
 		// 添加中间的边框
-		rpram = LayoutParams(
+		childParams = LayoutParams(
 			LayoutParams.MATCH_PARENT,
 			2
 		)
 		// Centring the line vertically is what splits the view into equal upper and lower halves.
-		rpram.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
-		this.addView(borderView, rpram)
+		childParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
+		this.addView(borderView, childParams)
 		
 		// 下方文本的滑动区域
 		val scrollView2 = ScrollView(context)
 		scrollView2.isVerticalScrollBarEnabled = false
 		scrollView2.isHorizontalScrollBarEnabled = false
-		val home_inner2 = LinearLayout(context)
-		val list2_param = LinearLayout.LayoutParams(
+		val bottomTxtLayout = LinearLayout(context)
+		val bottomTxtParams = LinearLayout.LayoutParams(
 			LinearLayout.LayoutParams.MATCH_PARENT,
 			LinearLayout.LayoutParams.WRAP_CONTENT
 		)
-		home_inner2.addView(txtView2, list2_param)
-		val home_inner2_param = ViewGroup.LayoutParams(
+		bottomTxtLayout.addView(txtView2, bottomTxtParams)
+		val bottomLayoutParams = ViewGroup.LayoutParams(
 			ViewGroup.LayoutParams.MATCH_PARENT,
 			ViewGroup.LayoutParams.WRAP_CONTENT
 		)
-		scrollView2.addView(home_inner2, home_inner2_param)
-		rpram = LayoutParams(
+		scrollView2.addView(bottomTxtLayout, bottomLayoutParams)
+		childParams = LayoutParams(
 			LayoutParams.WRAP_CONTENT,
 			LayoutParams.WRAP_CONTENT
 		)
-		rpram.topMargin = padding
-		rpram.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
+		childParams.topMargin = padding
+		childParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
 		// Mirrors the top area: kept below the border line with a 5dp gap above it.
-		rpram.addRule(RelativeLayout.BELOW, borderView.getId())
-		this.addView(scrollView2, rpram)
+		childParams.addRule(RelativeLayout.BELOW, borderView.getId())
+		this.addView(scrollView2, childParams)
 		mBottomScrollView = scrollView2
 	}
 	
@@ -158,8 +158,8 @@ class MiddleBottomTxtView: RelativeLayout {
 			} else {
 				// Must be a Boolean. Hiding uses GONE, so the line also gives up its 2px of layout
 				// space.
-				val visbit = middle["visibility"] as Boolean
-				if (visbit) {
+				val isVisible = middle["visibility"] as Boolean
+				if (isVisible) {
 					mBorderView!!.setVisibility(View.VISIBLE)
 				} else {
 					mBorderView!!.setVisibility(View.GONE)

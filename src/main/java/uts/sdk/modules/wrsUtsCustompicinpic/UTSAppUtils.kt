@@ -48,19 +48,19 @@ class UTSAppUtils  {
 		fun getAppImportance(context: Context) : Int? {
 			val am: ActivityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
 			// Throws if the service is unavailable.
-			val procesInofs = am.getRunningAppProcesses();
+			val processInfos = am.getRunningAppProcesses();
 			var importance : Int? = null
-			if (procesInofs != null)
+			if (processInfos != null)
 			{
-				val procSize = procesInofs.size;
+				val procSize = processInfos.size;
 				val packageName = context.getPackageName()
 				for (i in 0 until procSize)
 				{
-					val procesInof = procesInofs.get(i);
+					val processInfo = processInfos.get(i);
 					// Only the main process, whose name equals the package name, matches;
 					// processes such as "pkg:remote" do not.
-					if (procesInof.processName.equals(packageName)) {
-						importance = procesInof.importance
+					if (processInfo.processName.equals(packageName)) {
+						importance = processInfo.importance
 						break
 					}
 				}
